@@ -13,7 +13,8 @@ import javax.microedition.media.Manager;
 import com.dralelio.mobile.Fly_MotoRaceN40.Fly_MotoRaceN40;
 
 /**
- * The race, seen from above. Distances are in road units; one lap is SEG units for each entry of
+ * The race, seen from above; in Knockout and Tournament it is one round of a series, round r on
+ * track r, and raceTime, lapTime and getScore() hold the series as it stood when the round began. Distances are in road units; one lap is SEG units for each entry of
  * the track's BENDS row, which gives the road centre's sideways offset in pixels at the start of
  * each segment. Car 0 is the player; one game step runs every 100 ms, a tenth of a second.
  */
@@ -28,6 +29,7 @@ public class RaceScreen extends Canvas implements Runnable, CommandListener {
     };
     private static final int[] LANES = {0, -20, 20, 10};
     private static final int[] COLORS = {0x2040ff, 0xe02020, 0x20a020, 0xe0e020};
+    private static final String[] NAMES = {"", "Red", "Green", "Yellow"};
 
     private final Fly_MotoRaceN40 app;
     private final Command menuCommand = new Command("Menu", Command.SCREEN, 1);
@@ -39,6 +41,9 @@ public class RaceScreen extends Canvas implements Runnable, CommandListener {
     // A row a car: [0] points, [1] 1 while the car takes part
     public int[][] carStates = new int[4][2];
     int round;
+    // The round's ranking once the player is through, and the series' outcome once it is over
+    int[] standings;
+    String result;
 
     int track, laps, difficulty, state, lights, clock, lap, lapStart, bestLap, x, keys, finished, tones;
     int[] dist = new int[4], speed = new int[4], pace = new int[4], finishOrder = new int[4];
@@ -61,6 +66,16 @@ public class RaceScreen extends Canvas implements Runnable, CommandListener {
     }
 
     public void loadRace(int kind, int raceTime, byte[] points, int lapTime, int score, byte[] inRace) {
+        raceMode = kind;
+        difficulty = app.difficulty;
+        this.raceTime = raceTime;
+        this.lapTime = lapTime;
+        round = score;
+        for (int c = 0; c < 4; c++) {
+            carStates[c][0] = points[c];
+            carStates[c][1] = inRace[c];
+        }
+        startRound(0, 0);
     }
 
     public int getScore() {
@@ -68,8 +83,9 @@ public class RaceScreen extends Canvas implements Runnable, CommandListener {
     }
 
     private synchronized void startRound(int track, int laps) {
-        this.track = track;
-        this.laps = laps;
+        this.track = raceMode > 0 ? round : track;
+        this.laps = raceMode == 1 ? 2 : raceMode == 2 ? 3 : laps;
+        result = null;
         state = READY;
         lights = clock = lap = lapStart = bestLap = x = keys = finished = 0;
         for (int c = 0; c < 4; c++) {
@@ -116,6 +132,12 @@ public class RaceScreen extends Canvas implements Runnable, CommandListener {
         }
         if (state == READY) {
             state = LIGHTS;
+        } else if (state == DONE && raceMode > 0) {
+            if (result == null) {
+                startRound(0, 0);
+            } else {
+                app.showMainMenu();
+            }
         }
         repaint();
     }
@@ -201,7 +223,44 @@ public class RaceScreen extends Canvas implements Runnable, CommandListener {
         state = DONE;
         thread = null;
         tone(100);
-        app.onRaceFinished(track, laps, clock, bestLap, true);
+        if (raceMode == 0) {
+            app.onRaceFinished(track, laps, clock, bestLap, true);
+            return;
+        }
+        standings = ranking();
+        int last = standings[standings.length - 1];
+        if (raceMode == 1) {
+            carStates[last][1] = 0;
+            if (last == 0) {
+                result = "Knocked out!";
+            } else if (standings.length == 2) {
+                result = "You won!";
+            }
+        } else {
+            for (int i = 0; i < 3 && i < standings.length; i++) {
+                carStates[standings[i]][0] += 3 - i;
+            }
+            if (round == 2) {
+                result = "You won!";
+                for (int c = 1; c < 4; c++) {
+                    if (carStates[c][1] == 1 && carStates[c][0] > carStates[0][0]) {
+                        result = "You lost!";
+                    }
+                }
+                if (result.equals("You won!") && app.getScore(19) == -1) {
+                    app.clearScore(19, 0);
+                }
+            }
+        }
+        round++;
+        raceTime += clock;
+        if (lapTime == 0 || bestLap < lapTime) {
+            lapTime = bestLap;
+        }
+        if (result != null) {
+            removeCommand(menuCommand);
+        }
+        app.onRaceFinished(track, laps, clock, bestLap, false);
     }
 
     /** The cars taking part, leader first: finished cars in finishing order, then by distance. */
@@ -257,7 +316,7 @@ public class RaceScreen extends Canvas implements Runnable, CommandListener {
             g.setColor((d / 100) % 2 == 0 ? 0x707070 : 0x808080);
             g.fillRect(w / 2 + roadX(d) - x - ROAD, y, 2 * ROAD, 4);
         }
-        int[] order = ranking();
+        int[] order = state == DONE && raceMode > 0 ? standings : ranking();
         for (int i = order.length - 1; i >= 0; i--) {
             int c = order[i];
             int bx = w / 2 - x + (c == 0 ? x : roadX(dist[c]) + LANES[c]);
@@ -289,6 +348,19 @@ public class RaceScreen extends Canvas implements Runnable, CommandListener {
                 g.setColor(on ? (state == LIGHTS ? 0xff0000 : 0x00ff00) : 0x404040);
                 g.fillArc(w / 2 - 33 + i * 24, 33, 20, 20, 0, 360);
             }
+        } else if (state == DONE && raceMode > 0) {
+            panel(g, 4, 20, w - 10, 36 + 14 * standings.length + 28);
+            g.drawString(result != null ? result : "Round " + round + " done", w / 2, 24, Graphics.HCENTER | Graphics.TOP);
+            for (int i = 0; i < standings.length; i++) {
+                int c = standings[i];
+                g.drawString((i + 1) + ". " + (c == 0 ? app.playerName : NAMES[c]), 8, 42 + i * 14,
+                             Graphics.LEFT | Graphics.TOP);
+                g.drawString(raceMode == 2 ? "" + carStates[c][0] : carStates[c][1] == 0 ? "out" : "",
+                             w - 10, 42 + i * 14, Graphics.RIGHT | Graphics.TOP);
+            }
+            int y = 46 + 14 * standings.length;
+            g.drawString("Time " + app.formatTime(raceTime), 8, y, Graphics.LEFT | Graphics.TOP);
+            g.drawString("Best " + app.formatTime(lapTime), w - 10, y, Graphics.RIGHT | Graphics.TOP);
         }
     }
 

@@ -84,6 +84,9 @@ public class RaceSetupScreen extends Canvas implements CommandListener {
             String text = "" + value[i];
             if (i == 0) {
                 text = Fly_MotoRaceN40.getModeNames()[value[0]];
+            } else if (value[0] > 0 && i < 3) {
+                // A series sets its own tracks and laps.
+                text = "-";
             } else if (i == 1) {
                 text = Fly_MotoRaceN40.getTrackNames()[value[1]];
             }

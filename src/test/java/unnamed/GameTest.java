@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
@@ -36,7 +38,7 @@ public class GameTest {
         waitFor(Fly_MotoRaceN40.MainMenu.class);
     }
 
-    static <T> T waitFor(Class<T> type) throws InterruptedException {
+    static <T> T waitFor(Class<T> type) throws Exception {
         for (int i = 0; i < 200 && !type.isInstance(current()); i++) {
             Thread.sleep(50);
         }
@@ -48,24 +50,26 @@ public class GameTest {
         return Display.getDisplay(app).getCurrent();
     }
 
-    static void command(Displayable d, String label) {
-        CommandListener listener = d instanceof CommandListener ? (CommandListener) d : app;
-        listener.commandAction(new Command(label, label.equals("Ok") ? Command.OK
+    /** Hands a command to the listener that d was given. */
+    static void command(Displayable d, String label) throws Exception {
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        listener.setAccessible(true);
+        ((CommandListener) listener.invoke(d)).commandAction(new Command(label, label.equals("Ok") ? Command.OK
                 : label.equals("Back") ? Command.BACK : Command.SCREEN, 1), d);
     }
 
     /** Picks entry i of the main menu. */
-    static void select(int i) throws InterruptedException {
+    static void select(int i) throws Exception {
         select(Fly_MotoRaceN40.MainMenu.class, i);
     }
 
-    static void select(Class<? extends List> type, int i) throws InterruptedException {
+    static void select(Class<? extends List> type, int i) throws Exception {
         List list = waitFor(type);
         list.setSelectedIndex(i, true);
         command(list, "Select");
     }
 
-    static RaceScreen startRace(int type, int track, int laps, int opponents) throws InterruptedException {
+    static RaceScreen startRace(int type, int track, int laps, int opponents) throws Exception {
         select(0);
         RaceSetupScreen setup = waitFor(RaceSetupScreen.class);
         setup.value[0] = type;
@@ -298,6 +302,134 @@ public class GameTest {
             command(form, "Back");
             waitFor(Fly_MotoRaceN40.MainMenu.class);
         }
+    }
+
+    /** Rides a series round to its standings; a slow rider only holds 2 and stays off the road. */
+    static void finishRound(RaceScreen race, boolean well) {
+        go(race);
+        if (!well) {
+            race.keyPressed(Canvas.KEY_NUM2);
+            race.keyPressed(Canvas.KEY_NUM4);
+        }
+        while (race.state == RaceScreen.RACING) {
+            if (well) {
+                ride(race, 1);
+            } else {
+                race.step();
+            }
+        }
+        race.keyReleased(Canvas.KEY_NUM2);
+        race.keyReleased(Canvas.KEY_NUM4);
+        race.thread = null;
+    }
+
+    @Test
+    public void jTournamentRoundRanksAndScores() throws Exception {
+        RaceScreen race = startRace(2, 1, 4, 3);
+        assertEquals(0, race.track);
+        assertEquals(3, race.laps);
+        finishRound(race, true);
+        assertEquals(RaceScreen.DONE, race.state);
+        assertEquals(4, race.standings.length);
+        for (int i = 0; i < 4; i++) {
+            assertEquals(3 - i, race.carStates[race.standings[i]][0]);
+        }
+        assertEquals(1, race.getScore());
+        assertEquals(race.clock, race.raceTime);
+        assertEquals(race.bestLap, race.lapTime);
+        assertTrue(app.getScore(2) > 0);
+        int clock = race.clock;
+        race.keyPressed(Canvas.KEY_NUM5);
+        race.thread = null;
+        assertEquals(RaceScreen.READY, race.state);
+        assertEquals(1, race.track);
+        finishRound(race, true);
+        assertEquals(clock + race.clock, race.raceTime);
+        int total = 0;
+        for (int c = 0; c < 4; c++) {
+            total += race.carStates[c][0];
+        }
+        assertEquals(2 * (3 + 2 + 1), total);
+        race.endRace();
+        app.showMainMenu();
+    }
+
+    @Test
+    public void kKnockoutEndsWhenThePlayerIsLastOrAlone() throws Exception {
+        RaceScreen race = startRace(1, 0, 1, 2);
+        assertEquals(2, race.laps);
+        assertEquals(0, race.carStates[3][1]);
+        finishRound(race, false);
+        assertEquals("Knocked out!", race.result);
+        assertEquals(0, race.carStates[0][1]);
+        race.keyPressed(Canvas.KEY_NUM5);
+        waitFor(Fly_MotoRaceN40.MainMenu.class);
+
+        race = startRace(1, 0, 1, 1);
+        finishRound(race, true);
+        assertEquals("You won!", race.result);
+        assertEquals(0, race.carStates[1][1]);
+        race.keyPressed(Canvas.KEY_NUM5);
+        waitFor(Fly_MotoRaceN40.MainMenu.class);
+    }
+
+    @Test
+    public void lTournamentWinUnlocksBonus() throws Exception {
+        app.clearScore(19, -1);
+        RaceScreen race = startRace(2, 0, 1, 3);
+        for (int round = 0; round < 3; round++) {
+            if (round > 0) {
+                race.keyPressed(Canvas.KEY_NUM5);
+                race.thread = null;
+            }
+            finishRound(race, true);
+        }
+        assertEquals("You won!", race.result);
+        assertEquals(0, app.getScore(19));
+        race.keyPressed(Canvas.KEY_NUM5);
+        select(0);
+        RaceSetupScreen setup = waitFor(RaceSetupScreen.class);
+        setup.row = 1;
+        setup.value[1] = 2;
+        setup.keyPressed(Canvas.KEY_NUM6);
+        assertEquals(3, setup.value[1]);
+        command(setup, "Back");
+        waitFor(Fly_MotoRaceN40.MainMenu.class);
+    }
+
+    @Test
+    public void mSaveThenLoadRestoresTheSeries() throws Exception {
+        RaceScreen race = startRace(2, 0, 1, 2);
+        finishRound(race, true);
+        int[] points = {race.carStates[0][0], race.carStates[1][0], race.carStates[2][0]};
+        int time = race.raceTime;
+        for (int save = 0; save < 2; save++) {
+            command(race, "Menu");
+            select(Fly_MotoRaceN40.RaceMenu.class, 2);
+            select(Fly_MotoRaceN40.SaveMenu.class, 0);
+            if (save == 1) {
+                command(waitFor(Form.class), "Ok");
+            }
+            waitFor(Fly_MotoRaceN40.RaceMenu.class);
+        }
+        select(Fly_MotoRaceN40.RaceMenu.class, 1);
+        race.startRace(0, 1, 4, 1);
+        select(1);
+        assertTrue(waitFor(Fly_MotoRaceN40.LoadMenu.class).getString(0).startsWith("Tour"));
+        select(Fly_MotoRaceN40.LoadMenu.class, 0);
+        race.thread = null;
+        assertEquals(2, RaceScreen.raceMode);
+        assertEquals(1, race.getScore());
+        assertEquals(1, race.track);
+        assertEquals(time, race.raceTime);
+        assertEquals(RaceScreen.READY, race.state);
+        for (int c = 0; c < 3; c++) {
+            assertEquals(points[c], race.carStates[c][0]);
+            assertEquals(1, race.carStates[c][1]);
+        }
+        assertEquals(0, race.carStates[3][1]);
+        race.endRace();
+        app.showMainMenu();
     }
 
     @Test
