@@ -13,10 +13,11 @@ import javax.microedition.media.Manager;
 import com.dralelio.mobile.Fly_MotoRaceN40.Fly_MotoRaceN40;
 
 /**
- * The race, seen from above; in Knockout and Tournament it is one round of a series, round r on
- * track r, and raceTime, lapTime and getScore() hold the series as it stood when the round began. Distances are in road units; one lap is SEG units for each entry of
+ * The race, seen from above. Distances are in road units; one lap is SEG units for each entry of
  * the track's BENDS row, which gives the road centre's sideways offset in pixels at the start of
  * each segment. Car 0 is the player; one game step runs every 100 ms, a tenth of a second.
+ * In Knockout and Tournament the race is one round of a series, round r on track r, and
+ * raceTime, lapTime and getScore() hold the series as it stood when the round began.
  */
 public class RaceScreen extends Canvas implements Runnable, CommandListener {
     static final int READY = 0, LIGHTS = 1, RACING = 2, DONE = 3;
@@ -45,6 +46,7 @@ public class RaceScreen extends Canvas implements Runnable, CommandListener {
     int[] standings;
     String result;
 
+    // keys has bit n set while key n is held; tones counts the tones played
     int track, laps, difficulty, state, lights, clock, lap, lapStart, bestLap, x, keys, finished, tones;
     int[] dist = new int[4], speed = new int[4], pace = new int[4], finishOrder = new int[4];
     volatile boolean paused;
