@@ -243,13 +243,14 @@ public class RaceScreen extends Canvas implements Runnable, CommandListener {
                 carStates[standings[i]][0] += 3 - i;
             }
             if (round == 2) {
-                result = "You won!";
+                boolean won = true;
                 for (int c = 1; c < 4; c++) {
                     if (carStates[c][1] == 1 && carStates[c][0] > carStates[0][0]) {
-                        result = "You lost!";
+                        won = false;
                     }
                 }
-                if (result.equals("You won!") && app.getScore(19) == -1) {
+                result = won ? "You won!" : "You lost!";
+                if (won && app.getScore(19) == -1) {
                     app.clearScore(19, 0);
                 }
             }
