@@ -121,6 +121,10 @@ public class Fly_MotoRaceN40 extends SplashMIDlet implements CommandListener {
             }
             recordStore.closeRecordStore();
         } catch (Exception e) {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception ignored) {
+            }
             System.out.println(e);
             // Any failure here, such as the store not existing yet or a missing record, rebuilds
             // the whole table with defaults.
@@ -200,6 +204,10 @@ public class Fly_MotoRaceN40 extends SplashMIDlet implements CommandListener {
             }
             recordStore.closeRecordStore();
         } catch (Exception e) {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception ignored) {
+            }
             System.out.println("Error RS Setup");
         }
 
@@ -230,6 +238,10 @@ public class Fly_MotoRaceN40 extends SplashMIDlet implements CommandListener {
             }
             recordStore.closeRecordStore();
         } catch (Exception e) {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception ignored) {
+            }
             System.out.println(e);
             initializing = true;
         }
@@ -315,6 +327,10 @@ public class Fly_MotoRaceN40 extends SplashMIDlet implements CommandListener {
             }
             recordStore.closeRecordStore();
         } catch (Exception e) {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception ignored) {
+            }
             System.out.println(e.toString());
         }
     }
@@ -350,6 +366,10 @@ public class Fly_MotoRaceN40 extends SplashMIDlet implements CommandListener {
 
             recordStore.closeRecordStore();
         } catch (Exception e) {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception ignored) {
+            }
             System.out.println(e.toString());
         }
     }
@@ -862,6 +882,10 @@ public class Fly_MotoRaceN40 extends SplashMIDlet implements CommandListener {
 
                 app.recordStore.closeRecordStore();
             } catch (Exception e) {
+                try {
+                    app.recordStore.closeRecordStore();
+                } catch (Exception ignored) {
+                }
                 System.out.println(e.toString());
             }
         }
