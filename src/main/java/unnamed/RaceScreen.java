@@ -191,7 +191,8 @@ public class RaceScreen extends Canvas implements Runnable, CommandListener {
     }
 
     private void ride() {
-        int top = Math.abs(x - roadX(dist[0])) > ROAD ? OFF_ROAD_SPEED : TOP_SPEED;
+        int road = roadX(dist[0]);
+        int top = Math.abs(x - road) > ROAD ? OFF_ROAD_SPEED : TOP_SPEED;
         if (held(1, 2, 3)) {
             speed[0] += 2;
         } else if (held(7, 9, 9)) {
@@ -206,7 +207,6 @@ public class RaceScreen extends Canvas implements Runnable, CommandListener {
         if (speed[0] > 0) {
             x += (held(3, 6, 9) ? 4 : 0) - (held(1, 4, 7) ? 4 : 0);
         }
-        int road = roadX(dist[0]);
         x = Math.max(road - 70, Math.min(road + 70, x));
         dist[0] += speed[0];
         if (dist[0] >= (lap + 1) * lapLength()) {
