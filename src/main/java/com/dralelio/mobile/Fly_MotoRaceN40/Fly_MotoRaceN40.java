@@ -38,7 +38,7 @@ public class Fly_MotoRaceN40 extends SplashMIDlet implements CommandListener {
     private MainMenu mainMenu = new MainMenu();
     private RaceScreen raceScreen;
     private ResultCanvas resultCanvas;
-    private RaceSetupScreen optionsScreen;
+    private RaceSetupScreen raceSetupScreen;
 
     public boolean sound = true;
     public int difficulty = 0;
@@ -68,14 +68,14 @@ public class Fly_MotoRaceN40 extends SplashMIDlet implements CommandListener {
     private long[] saveDate = new long[6];
     private int[] saveLapTime = new int[6];
     /**
-     * Four bytes per slot, filled from carStates column 0 (saveAzFirst) and column 1
-     * (saveAzSecond).
+     * Four bytes per slot, one per car, filled from carStates column 0 (points, savePoints) and
+     * column 1 (still in the series, saveInRace).
      */
-    private byte[][] saveAzFirst = new byte[6][4];
+    private byte[][] savePoints = new byte[6][4];
 
     private int[] saveRaceTime = new int[6];
     private int[] saveScore = new int[6];
-    private byte[][] saveAzSecond = new byte[6][4];
+    private byte[][] saveInRace = new byte[6][4];
 
     private static final String[] modeNames = {"Race", "Knockout", "Tournament"};
     private static final String[] trackNames = {"Alps", "Desert", "City", "Bonus"};
@@ -213,8 +213,8 @@ public class Fly_MotoRaceN40 extends SplashMIDlet implements CommandListener {
 
         initializing = false;
         try {
-            // Each save record is 29 bytes: kind(1) + date(8) + lapTime(4) + 4 bytes + raceTime(4)
-            // + score(4) + 4 bytes. The read order must match the write order in saveSlot.
+            // Each save record is 29 bytes: kind(1) + date(8) + lapTime(4) + points(4) + raceTime(4)
+            // + score(4) + inRace(4). The read order must match the write order in saveSlot.
             recordStore = RecordStore.openRecordStore("fly_race_saves", false);
             DataInputStream din = null;
             ByteArrayInputStream bin = null;
@@ -227,11 +227,11 @@ public class Fly_MotoRaceN40 extends SplashMIDlet implements CommandListener {
                 saveKind[i] = din.readByte();
                 saveDate[i] = din.readLong();
                 saveLapTime[i] = din.readInt();
-                din.read(saveAzFirst[i]);
+                din.read(savePoints[i]);
 
                 saveRaceTime[i] = din.readInt();
                 saveScore[i] = din.readInt();
-                din.read(saveAzSecond[i]);
+                din.read(saveInRace[i]);
 
                 din.close();
                 bin.close();
@@ -260,11 +260,11 @@ public class Fly_MotoRaceN40 extends SplashMIDlet implements CommandListener {
                     dout.writeByte(saveKind[i]);
                     dout.writeLong(saveDate[i]);
                     dout.writeInt(saveLapTime[i]);
-                    dout.write(saveAzFirst[i]);
+                    dout.write(savePoints[i]);
 
                     dout.writeInt(saveRaceTime[i]);
                     dout.writeInt(saveScore[i]);
-                    dout.write(saveAzSecond[i]);
+                    dout.write(saveInRace[i]);
 
                     byte[] data = bout.toByteArray();
 
@@ -400,8 +400,8 @@ public class Fly_MotoRaceN40 extends SplashMIDlet implements CommandListener {
 
     public void showSavedRace(int slot) {
         initRaceScreen();
-        raceScreen.loadRace(saveKind[slot], saveRaceTime[slot], saveAzFirst[slot], saveLapTime[slot], saveScore[slot],
-                     saveAzSecond[slot]);
+        raceScreen.loadRace(saveKind[slot], saveRaceTime[slot], savePoints[slot], saveLapTime[slot], saveScore[slot],
+                     saveInRace[slot]);
         Display.getDisplay(instance).setCurrent(raceScreen);
     }
 
@@ -418,10 +418,10 @@ public class Fly_MotoRaceN40 extends SplashMIDlet implements CommandListener {
     }
 
     private void showStartScreen() {
-        if (optionsScreen == null) {
-            optionsScreen = new RaceSetupScreen(instance);
+        if (raceSetupScreen == null) {
+            raceSetupScreen = new RaceSetupScreen(instance);
         }
-        Display.getDisplay(instance).setCurrent(optionsScreen);
+        Display.getDisplay(instance).setCurrent(raceSetupScreen);
     }
 
     private void showOverwriteForm() {
@@ -853,8 +853,8 @@ public class Fly_MotoRaceN40 extends SplashMIDlet implements CommandListener {
             app.saveScore[i] = app.raceScreen.getScore();
             for (int j = 0; j < ff.length; j++) {
                 // Values are narrowed to bytes, so only the low 8 bits of each state are kept.
-                app.saveAzFirst[i][j] = (byte) ff[j][0];
-                app.saveAzSecond[i][j] = (byte) ff[j][1];
+                app.savePoints[i][j] = (byte) ff[j][0];
+                app.saveInRace[i][j] = (byte) ff[j][1];
             }
             app.saveRaceTime[i] = app.raceScreen.raceTime;
 
@@ -868,11 +868,11 @@ public class Fly_MotoRaceN40 extends SplashMIDlet implements CommandListener {
                 dout.writeByte(app.saveKind[i]);
                 dout.writeLong(app.saveDate[i]);
                 dout.writeInt(app.saveLapTime[i]);
-                dout.write(app.saveAzFirst[i]);
+                dout.write(app.savePoints[i]);
 
                 dout.writeInt(app.saveRaceTime[i]);
                 dout.writeInt(app.saveScore[i]);
-                dout.write(app.saveAzSecond[i]);
+                dout.write(app.saveInRace[i]);
 
                 byte[] data = bout.toByteArray();
                 dout.close();
