@@ -449,11 +449,11 @@ public class Fly_MotoRaceN40 extends SplashMIDlet implements CommandListener {
      * prepare rebuilds the list entries and shows the menu. displayRaceMenu only shows the list as
      * it was last built.
      */
-    public void showRaceMenu(int mode, int car_first) {
+    public void showRaceMenu(int mode, int lastBest) {
         if (raceMenu == null) {
             raceMenu = new RaceMenu("Fly_Race", List.IMPLICIT);
         }
-        raceMenu.prepare(mode, car_first);
+        raceMenu.prepare(mode, lastBest);
     }
 
     public void displayRaceMenu() {
@@ -471,19 +471,19 @@ public class Fly_MotoRaceN40 extends SplashMIDlet implements CommandListener {
      * which_laps runs from 1 to 4 and maps to slot which_laps - 1. Times are compared as "lower is
      * better". A stored value of 0 or below counts as no record, so any time replaces it.
      */
-    public void onRaceFinished(int which_track, int which_laps, int toTargetVisual, int lapTime,
+    public void onRaceFinished(int which_track, int which_laps, int raceTime, int bestLap,
                                boolean displayResult) {
         this.track = which_track;
-        this.raceTime = toTargetVisual;
-        this.bestLap = lapTime;
+        this.raceTime = raceTime;
+        this.bestLap = bestLap;
         this.laps = which_laps;
-        if ((toTargetVisual < scores[which_track * 5 + (which_laps - 1)]) ||
+        if ((raceTime < scores[which_track * 5 + (which_laps - 1)]) ||
             (scores[which_track * 5 + (which_laps - 1)] <= 0)) {
-            saveScore(which_track, which_laps - 1, toTargetVisual);
+            saveScore(which_track, which_laps - 1, raceTime);
         }
         // Slot 4 of each track holds the single best lap across all lap counts.
-        if ((lapTime < scores[which_track * 5 + 4]) || (scores[which_track * 5 + 4] <= 0)) {
-            saveScore(which_track, 4, lapTime);
+        if ((bestLap < scores[which_track * 5 + 4]) || (scores[which_track * 5 + 4] <= 0)) {
+            saveScore(which_track, 4, bestLap);
         }
         if (displayResult) {
             prepareResultCanvas();
@@ -543,12 +543,12 @@ public class Fly_MotoRaceN40 extends SplashMIDlet implements CommandListener {
      * The time is in tenths of a second. For example, 754 gives 75 s, shown as "1:15.4", and 63
      * gives "0:06.3". Seconds below 10 get a leading zero.
      */
-    public String formatTime(long lapTime) {
-        long raceTimeTime = lapTime / 10;
-        if (raceTimeTime % 60 < 10) {
-            return "" + (raceTimeTime / 60) + ":0" + (raceTimeTime % 60) + "." + (lapTime - raceTimeTime * 10);
+    public String formatTime(long time) {
+        long seconds = time / 10;
+        if (seconds % 60 < 10) {
+            return "" + (seconds / 60) + ":0" + (seconds % 60) + "." + (time - seconds * 10);
         } else {
-            return "" + (raceTimeTime / 60) + ":" + (raceTimeTime % 60) + "." + (lapTime - raceTimeTime * 10);
+            return "" + (seconds / 60) + ":" + (seconds % 60) + "." + (time - seconds * 10);
         }
     }
 
@@ -564,11 +564,11 @@ public class Fly_MotoRaceN40 extends SplashMIDlet implements CommandListener {
      * Updates the in-memory settings and then writes the 10-byte setup record. Record 1 is
      * replaced if it exists, otherwise it is created.
      */
-    private void saveSetup(boolean sound2, int difficulty2, String playerName2) {
+    private void saveSetup(boolean newSound, int newDifficulty, String newName) {
         try {
-            sound = sound2;
-            difficulty = difficulty2;
-            playerName = playerName2;
+            sound = newSound;
+            difficulty = newDifficulty;
+            playerName = newName;
 
             recordStore = RecordStore.openRecordStore("fly_race_setup", true);
             byte[] setupData = new byte[10];
@@ -578,7 +578,7 @@ public class Fly_MotoRaceN40 extends SplashMIDlet implements CommandListener {
             // Difficulty is stored as one byte. The reader maps any nonzero value to 1.
             setupData[1] = (byte) difficulty;
 
-            String temp = playerName2.trim();
+            String temp = newName.trim();
             while (temp.length() < 8) {
                 temp = temp + " ";
             }
@@ -846,15 +846,15 @@ public class Fly_MotoRaceN40 extends SplashMIDlet implements CommandListener {
          * arrays.
          */
         public void saveSlot(int i) {
-            int[][] ff = app.raceScreen.carStates;
+            int[][] states = app.raceScreen.carStates;
             app.saveKind[i] = (byte) app.raceScreen.raceMode;
             app.saveDate[i] = System.currentTimeMillis();
             app.saveLapTime[i] = app.raceScreen.lapTime;
             app.saveScore[i] = app.raceScreen.getScore();
-            for (int j = 0; j < ff.length; j++) {
+            for (int j = 0; j < states.length; j++) {
                 // Values are narrowed to bytes, so only the low 8 bits of each state are kept.
-                app.savePoints[i][j] = (byte) ff[j][0];
-                app.saveInRace[i][j] = (byte) ff[j][1];
+                app.savePoints[i][j] = (byte) states[j][0];
+                app.saveInRace[i][j] = (byte) states[j][1];
             }
             app.saveRaceTime[i] = app.raceScreen.raceTime;
 
@@ -953,7 +953,7 @@ public class Fly_MotoRaceN40 extends SplashMIDlet implements CommandListener {
         }
 
         /**
-         * lastBest is received as car_first from showRaceMenu. The Save entry is added only for
+         * lastBest is received from showRaceMenu. The Save entry is added only for
          * Knockout or Tournament (mode > 0) and when lastBest > 0, so index 2 exists only then.
          */
         public void prepare(int mode, int lastBest) {
@@ -1036,33 +1036,33 @@ public class Fly_MotoRaceN40 extends SplashMIDlet implements CommandListener {
                     break;
 
                 case 4:
-                    Form aboutForm = new Form("Help");
-                    aboutForm.append("Before starting you'll see a race setup. First you should choose the type of race " +
-                                     "you want.\n" +
-                                     "You can choose between 'Race', 'Knockout' and 'Tournament'.\n" +
-                                     "If you choose 'Race' it's simply a matter of being fast. If you choose 'Knockout' you should " +
-                                     "manage to finish with the first few cars.\n" +
-                                     "If you choose tournament your position is determined by the amount of points you get per race.\n" +
-                                     "Each race type varies in number of laps.\n" +
-                                     "You can also choose your track and the number of opponents.\n" +
-                                     "Then press any key to start the game.\n" +
-                                     "When the lights turn to green, you should increase your speed by pressing 2 on your mobile.\n" +
-                                     "Press 4 to steer to the left and 6 to steer to the right.\n" +
-                                     "Press 1, 3 to accelerate and steer.\n" +
-                                     "7, 9 - decelerate and steer.\n" +
-                                     "Win the 'Tournament' to unlock a Bonus Track!");
-                    aboutForm.addCommand(new Command("Back", Command.BACK, 1));
+                    Form infoForm = new Form("Help");
+                    infoForm.append("Before starting you'll see a race setup. First you should choose the type of race " +
+                                    "you want.\n" +
+                                    "You can choose between 'Race', 'Knockout' and 'Tournament'.\n" +
+                                    "If you choose 'Race' it's simply a matter of being fast. If you choose 'Knockout' you should " +
+                                    "manage to finish with the first few cars.\n" +
+                                    "If you choose tournament your position is determined by the amount of points you get per race.\n" +
+                                    "Each race type varies in number of laps.\n" +
+                                    "You can also choose your track and the number of opponents.\n" +
+                                    "Then press any key to start the game.\n" +
+                                    "When the lights turn to green, you should increase your speed by pressing 2 on your mobile.\n" +
+                                    "Press 4 to steer to the left and 6 to steer to the right.\n" +
+                                    "Press 1, 3 to accelerate and steer.\n" +
+                                    "7, 9 - decelerate and steer.\n" +
+                                    "Win the 'Tournament' to unlock a Bonus Track!");
+                    infoForm.addCommand(new Command("Back", Command.BACK, 1));
                     // Back from these forms goes to the outer commandAction, which shows the main
                     // menu for any BACK command.
-                    aboutForm.setCommandListener(instance);
-                    Display.getDisplay(instance).setCurrent(aboutForm);
-                    aboutForm = null;
+                    infoForm.setCommandListener(instance);
+                    Display.getDisplay(instance).setCurrent(infoForm);
+                    infoForm = null;
                     System.gc();
                     break;
 
                 case 5:
-                    aboutForm = new Form("About");
-                    aboutForm.append("Copyright " +
+                    infoForm = new Form("About");
+                    infoForm.append("Copyright " +
                     "\nAll rights reserved. " +
                     "\nThis Application and materials (including without limitation all text, images, logos, compilation" +
                     " and design) are Copyright \u00A9 2000-2003 by Example Studio. " +
@@ -1075,10 +1075,10 @@ public class Fly_MotoRaceN40 extends SplashMIDlet implements CommandListener {
                     "This software is provided as is and Example Studio does not warrant or assume any legal liability " +
                     "or responsibility for the accuracy, completeness, or usefulness of any information, apparatus, " +
                     "product, or process disclosed.\n\n");
-                    aboutForm.addCommand(new Command("Back", Command.BACK, 1));
-                    aboutForm.setCommandListener(instance);
-                    Display.getDisplay(instance).setCurrent(aboutForm);
-                    aboutForm = null;
+                    infoForm.addCommand(new Command("Back", Command.BACK, 1));
+                    infoForm.setCommandListener(instance);
+                    Display.getDisplay(instance).setCurrent(infoForm);
+                    infoForm = null;
                     System.gc();
                     break;
 
