@@ -507,9 +507,9 @@ public class Fly_MotoRaceN40 extends SplashMIDlet implements CommandListener {
     }
 
     /**
-     * Command types decide the action. ResultCanvas's "Ok" has type 2, which is BACK, so it
-     * returns to the menu. "Clear" has type 1, which is SCREEN, and opens the confirmation. Only
-     * the confirmation's OK clears scores.
+     * Command types decide the action. ResultCanvas's "Ok" has type BACK, so it returns to the
+     * menu. "Clear" has type SCREEN and opens the confirmation. Only the confirmation's OK clears
+     * scores.
      */
     public void commandAction(Command command, Displayable displayable) {
         if (command.getCommandType() == Command.BACK) {
@@ -630,9 +630,9 @@ public class Fly_MotoRaceN40 extends SplashMIDlet implements CommandListener {
         {
             this.app = Fly_MotoRaceN40.this;
             trackSelect = true;
-            okCommand = new Command("Ok", 2, 1);
-            backCommand = new Command("Back", 2, 1);
-            clearCommand = new Command("Clear", 1, 1);
+            okCommand = new Command("Ok", Command.BACK, 1);
+            backCommand = new Command("Back", Command.BACK, 1);
+            clearCommand = new Command("Clear", Command.SCREEN, 1);
             try {
                 arrowImage = Image.createImage("/images/arrow.png");
             } catch (Exception ignored) {
@@ -782,8 +782,8 @@ public class Fly_MotoRaceN40 extends SplashMIDlet implements CommandListener {
         public SaveMenu(String title, int listType) {
             super(title, listType);
             this.app = Fly_MotoRaceN40.this;
-            selectCommand = new Command("Select", 4, 1);
-            backCommand = new Command("Back", 2, 1);
+            selectCommand = new Command("Select", Command.OK, 1);
+            backCommand = new Command("Back", Command.BACK, 1);
             addCommand(selectCommand);
             addCommand(backCommand);
             setCommandListener(this);
@@ -898,8 +898,8 @@ public class Fly_MotoRaceN40 extends SplashMIDlet implements CommandListener {
         public LoadMenu(String title, int listType) {
             super(title, listType);
             this.app = Fly_MotoRaceN40.this;
-            selectCommand = new Command("Select", 4, 1);
-            backCommand = new Command("Back", 2, 1);
+            selectCommand = new Command("Select", Command.OK, 1);
+            backCommand = new Command("Back", Command.BACK, 1);
             addCommand(selectCommand);
             addCommand(backCommand);
             setCommandListener(this);
@@ -947,7 +947,7 @@ public class Fly_MotoRaceN40 extends SplashMIDlet implements CommandListener {
         public RaceMenu(String title, int listType) {
             super(title, listType);
             this.app = Fly_MotoRaceN40.this;
-            selectCommand = new Command("Select", 4, 1);
+            selectCommand = new Command("Select", Command.OK, 1);
             addCommand(selectCommand);
             setCommandListener(this);
         }
@@ -1008,7 +1008,7 @@ public class Fly_MotoRaceN40 extends SplashMIDlet implements CommandListener {
             append("Help", null);
             append("About", null);
             append("Exit", null);
-            selectCommand = new Command("Select", 4, 1);
+            selectCommand = new Command("Select", Command.OK, 1);
             addCommand(selectCommand);
             setCommandListener(this);
         }
@@ -1097,14 +1097,14 @@ public class Fly_MotoRaceN40 extends SplashMIDlet implements CommandListener {
         public SetupForm() {
             super("Setup Game");
             this.app = Fly_MotoRaceN40.this;
-            addCommand(new Command("Ok", 4, 1));
+            addCommand(new Command("Ok", Command.OK, 1));
             setCommandListener(this);
         }
 
         public void buildForm() {
             // The name field allows at most 6 characters, within the 8 name bytes of the setup
             // record.
-            nameField = new TextField("Player Name:", app.playerName, 6, 0);
+            nameField = new TextField("Player Name:", app.playerName, 6, TextField.ANY);
             difficultyGroup = new ChoiceGroup("Select Difficulty:", Choice.EXCLUSIVE);
             difficultyGroup.append("Easy", null);
             difficultyGroup.append("Hard", null);
