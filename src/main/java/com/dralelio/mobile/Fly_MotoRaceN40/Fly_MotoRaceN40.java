@@ -100,15 +100,12 @@ public class Fly_MotoRaceN40 extends SplashMIDlet implements CommandListener {
         boolean initializing = false;
         try {
             recordStore = RecordStore.openRecordStore("fly_race_score", false);
-            DataInputStream din = null;
-            ByteArrayInputStream bin = null;
-            byte[] data = null;
             // RecordStore ids start at 1, so score i lives in record i + 1. Each record is a
             // 4-byte int followed by an 8-byte space-padded name.
             for (int i = 0; i < 20; i++) {
-                data = recordStore.getRecord(i + 1);
-                bin = new ByteArrayInputStream(data);
-                din = new DataInputStream(bin);
+                byte[] data = recordStore.getRecord(i + 1);
+                ByteArrayInputStream bin = new ByteArrayInputStream(data);
+                DataInputStream din = new DataInputStream(bin);
 
                 scores[i] = din.readInt();
                 byte[] nameData = new byte[8];
@@ -144,11 +141,9 @@ public class Fly_MotoRaceN40 extends SplashMIDlet implements CommandListener {
 
             try {
                 recordStore = RecordStore.openRecordStore("fly_race_score", true);
-                DataOutputStream dout = null;
-                ByteArrayOutputStream bout = null;
                 for (int i = 0; i < scores.length; i++) {
-                    bout = new ByteArrayOutputStream();
-                    dout = new DataOutputStream(bout);
+                    ByteArrayOutputStream bout = new ByteArrayOutputStream();
+                    DataOutputStream dout = new DataOutputStream(bout);
 
                     dout.writeInt(scores[i]);
                     String temp = names[i].trim();
@@ -176,25 +171,21 @@ public class Fly_MotoRaceN40 extends SplashMIDlet implements CommandListener {
         try {
             recordStore = RecordStore.openRecordStore("fly_race_setup", true);
             if (recordStore.getNumRecords() > 0) {
-                DataInputStream din = null;
-                ByteArrayInputStream bin = null;
-                byte[] data = null;
-
-                data = recordStore.getRecord(1);
-                bin = new ByteArrayInputStream(data);
-                din = new DataInputStream(bin);
+                byte[] data = recordStore.getRecord(1);
+                ByteArrayInputStream bin = new ByteArrayInputStream(data);
+                DataInputStream din = new DataInputStream(bin);
 
                 byte[] setupData = new byte[10];
                 // The setup record is exactly 10 bytes: [0] sound (0 = off), [1] difficulty,
                 // [2..9] player name. A shorter record throws, and the defaults are kept.
                 din.readFully(setupData);
 
-                if (setupData[0] == (byte) 0) sound = false;
+                if (setupData[0] == 0) sound = false;
                 else sound = true;
 
                 // Any nonzero stored difficulty is read as 1, so only the values 0 and 1 ever
                 // reach the field.
-                if (setupData[1] == (byte) 0) difficulty = 0; else difficulty = 1;
+                if (setupData[1] == 0) difficulty = 0; else difficulty = 1;
 
                 playerName = new String(setupData, 2, 8);
                 playerName = playerName.trim();
@@ -216,13 +207,10 @@ public class Fly_MotoRaceN40 extends SplashMIDlet implements CommandListener {
             // Each save record is 29 bytes: kind(1) + date(8) + lapTime(4) + points(4) + raceTime(4)
             // + score(4) + inRace(4). The read order must match the write order in saveSlot.
             recordStore = RecordStore.openRecordStore("fly_race_saves", false);
-            DataInputStream din = null;
-            ByteArrayInputStream bin = null;
-            byte[] data = null;
             for (int i = 0; i < 6; i++) {
-                data = recordStore.getRecord(i + 1);
-                bin = new ByteArrayInputStream(data);
-                din = new DataInputStream(bin);
+                byte[] data = recordStore.getRecord(i + 1);
+                ByteArrayInputStream bin = new ByteArrayInputStream(data);
+                DataInputStream din = new DataInputStream(bin);
 
                 saveKind[i] = din.readByte();
                 saveDate[i] = din.readLong();
@@ -251,11 +239,9 @@ public class Fly_MotoRaceN40 extends SplashMIDlet implements CommandListener {
         if (initializing) {
             try {
                 recordStore = RecordStore.openRecordStore("fly_race_saves", true);
-                DataOutputStream dout = null;
-                ByteArrayOutputStream bout = null;
                 for (int i = 0; i < 6; i++) {
-                    bout = new ByteArrayOutputStream();
-                    dout = new DataOutputStream(bout);
+                    ByteArrayOutputStream bout = new ByteArrayOutputStream();
+                    DataOutputStream dout = new DataOutputStream(bout);
 
                     dout.writeByte(saveKind[i]);
                     dout.writeLong(saveDate[i]);
@@ -302,13 +288,11 @@ public class Fly_MotoRaceN40 extends SplashMIDlet implements CommandListener {
         names[track * 5 + lap] = playerName;
         try {
             recordStore = RecordStore.openRecordStore("fly_race_score", true);
-            DataOutputStream dout = null;
-            ByteArrayOutputStream bout = null;
             // The loop body runs once because of the break, so only record track*5+lap+1 is
             // written. It holds raceTime and the current playerName.
             for (int i = 0; i < scores.length; i++) {
-                bout = new ByteArrayOutputStream();
-                dout = new DataOutputStream(bout);
+                ByteArrayOutputStream bout = new ByteArrayOutputStream();
+                DataOutputStream dout = new DataOutputStream(bout);
 
                 dout.writeInt(raceTime);
                 String temp = playerName.trim();
@@ -344,11 +328,9 @@ public class Fly_MotoRaceN40 extends SplashMIDlet implements CommandListener {
         names[which] = "---";
         try {
             recordStore = RecordStore.openRecordStore("fly_race_score", true);
-            DataOutputStream dout = null;
-            ByteArrayOutputStream bout = null;
 
-            bout = new ByteArrayOutputStream();
-            dout = new DataOutputStream(bout);
+            ByteArrayOutputStream bout = new ByteArrayOutputStream();
+            DataOutputStream dout = new DataOutputStream(bout);
 
             dout.writeInt(default_score);
             String temp = names[which].trim();
@@ -553,11 +535,10 @@ public class Fly_MotoRaceN40 extends SplashMIDlet implements CommandListener {
     }
 
     public void startIdleThread() {
-        Thread t = (new Thread() {
+        new Thread() {
             public void run() {
             }
-        });
-        t.start();
+        }.start();
     }
 
     /**
@@ -590,11 +571,8 @@ public class Fly_MotoRaceN40 extends SplashMIDlet implements CommandListener {
                 setupData[i + 2] = name[i];
             }
 
-            DataOutputStream dout = null;
-            ByteArrayOutputStream bout = null;
-
-            bout = new ByteArrayOutputStream();
-            dout = new DataOutputStream(bout);
+            ByteArrayOutputStream bout = new ByteArrayOutputStream();
+            DataOutputStream dout = new DataOutputStream(bout);
 
             for (int i = 0; i < setupData.length; i++) {
                 dout.writeByte(setupData[i]);
@@ -690,7 +668,7 @@ public class Fly_MotoRaceN40 extends SplashMIDlet implements CommandListener {
                                  Graphics.LEFT | Graphics.TOP);
                     // A score of 0 or -1 is shown as a blank time.
                     if (this.app.scores[this.trackIndex * 5 + j] > 0) {
-                        g.drawString(this.app.formatTime((long) this.app.scores[this.trackIndex * 5 + j]),
+                        g.drawString(this.app.formatTime(this.app.scores[this.trackIndex * 5 + j]),
                                      getWidth() - 4, 24 + j * 14, Graphics.RIGHT | Graphics.TOP);
                     } else {
                         g.drawString("-:--.-", getWidth() - 4, 24 + j * 14, Graphics.RIGHT | Graphics.TOP);
@@ -799,7 +777,7 @@ public class Fly_MotoRaceN40 extends SplashMIDlet implements CommandListener {
                 if (app.saveKind[i] == 0) {
                     append("(empty)", null);
                 } else {
-                    String temp = "";
+                    String temp;
                     Calendar cal = Calendar.getInstance();
                     if (app.saveKind[i] == 1) temp = "K. O. ";
                     else temp = "Tour";
@@ -860,10 +838,8 @@ public class Fly_MotoRaceN40 extends SplashMIDlet implements CommandListener {
 
             try {
                 app.recordStore = RecordStore.openRecordStore("fly_race_saves", true);
-                DataOutputStream dout = null;
-                ByteArrayOutputStream bout = null;
-                bout = new ByteArrayOutputStream();
-                dout = new DataOutputStream(bout);
+                ByteArrayOutputStream bout = new ByteArrayOutputStream();
+                DataOutputStream dout = new DataOutputStream(bout);
 
                 dout.writeByte(app.saveKind[i]);
                 dout.writeLong(app.saveDate[i]);
@@ -913,7 +889,7 @@ public class Fly_MotoRaceN40 extends SplashMIDlet implements CommandListener {
                 if (app.saveKind[i] == 0) {
                     append("(empty)", null);
                 } else {
-                    String temp = "";
+                    String temp;
                     Calendar cal = Calendar.getInstance();
                     if (app.saveKind[i] == 1) temp = "K. O. ";
                     else temp = "Tour";
