@@ -474,8 +474,8 @@ public class Fly_MotoRaceN40 extends SplashMIDlet implements CommandListener {
         }
     }
 
-    public int getScore(int specifier) {
-        return scores[specifier];
+    public int getScore(int which) {
+        return scores[which];
     }
 
     public void pauseApp() {}
